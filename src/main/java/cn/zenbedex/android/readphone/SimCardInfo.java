@@ -15,11 +15,11 @@ import java.util.Map;
  */
 
 public class SimCardInfo {
-    private static Map collectSimInfo(Context context, HashMap cardInfoKeyMap, TelephonyManager telephonyManager) {
-        return PhoneInfoCollector.collect(context, telephonyManager);
+    public static Map collectSimInfo(Context context, HashMap cardInfoKeyMap, TelephonyManager telephonyManager) {
+        return PhoneInfoCollector.collectPhoneInfo(context, telephonyManager);
     }
 
-    private static String getActiveSimCount(Context context) {
+    public static String getActiveSimCount(Context context) {
         int simCount = 0;
         // SubscriptionManager.from exists only from API 22, so on older platforms the count stays
         // 0, the same as having no active SIM.
@@ -29,7 +29,7 @@ public class SimCardInfo {
         return String.valueOf(simCount);
     }
 
-    private static void warmUp() {
+    public static void warmUp() {
         PhoneInfoCollector.prepare();
     }
 }

@@ -142,7 +142,7 @@ public final class PhoneInfoCollector {
 
         // This is the second strategy. It needs API 23 for getPhoneCount and at least two phones.
         // It then uses the TelephonyManager itself as the per-slot target.
-        if (collectType == 0 && CompatHelper.isApiLevelAtLeast(23)) {
+        if (collectType == 0 && CompatHelper.isMarshmallowOrLater(23)) {
             int phone_count = (Integer) getCached(CACHE_KEYS[0], new ValueSupplier() {
                 @Override
                 public final Object get() {
@@ -270,7 +270,7 @@ public final class PhoneInfoCollector {
         int simCard2Id = 1;
 
         if (decodeString("7f6c62232368616d6875716e253a7169697578676177371a5169697578676177544c6f6f666277575d", 68).equals(msc.getName())
-                && CompatHelper.isApiLevelAtLeast(23)) {
+                && CompatHelper.isMarshmallowOrLater(23)) {
             // only dereferences the manager; the result is unused
             telephonyManager.getClass();
         }
@@ -444,6 +444,13 @@ public final class PhoneInfoCollector {
 
     public static void clearCache() {
         cache.clear();
+    }
+
+    /**
+     * Warm-up: calling it initialises this class, whose static initialiser builds the key tables
+     * before the first collection.
+     */
+    public static void prepare() {
     }
 
     /**
