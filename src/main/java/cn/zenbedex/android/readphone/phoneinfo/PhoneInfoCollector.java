@@ -40,11 +40,11 @@ public final class PhoneInfoCollector {
         String slotInfo;
 
         /**
-         * Of the two name parameters, only carriarName is stored.
+         * The ICC id is not stored.
          */
-        public SimInfo(int subId, String displayName, String carriarName, String slotInfo) {
+        public SimInfo(int subId, String iccId, String displayName, String slotInfo) {
             this.subId = subId;
-            this.displayName = carriarName;
+            this.displayName = displayName;
             this.slotInfo = slotInfo;
         }
     }
