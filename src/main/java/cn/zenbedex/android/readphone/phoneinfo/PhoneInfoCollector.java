@@ -29,7 +29,7 @@ public final class PhoneInfoCollector {
     }
 
     /**
-     * Row read by {@link PhoneInfoCollector#query_sim_info(int, Context)}.
+     * Row read by {@link PhoneInfoCollector#querySimInfo(int, Context)}.
      */
     public static final class SimInfo {
 
@@ -187,7 +187,7 @@ public final class PhoneInfoCollector {
     private static Map collectDefaultPhoneInfo(Context context, final TelephonyManager telephonyManager) {
         Map map = new HashMap();
 
-        SimInfo first_sim_info = query_sim_info(0, context);
+        SimInfo first_sim_info = querySimInfo(0, context);
 
         String s_networkCountryIso = (String) getCached(CACHE_KEYS[4], new ValueSupplier() {
             @Override
@@ -275,8 +275,8 @@ public final class PhoneInfoCollector {
             telephonyManager.getClass();
         }
 
-        simCard1Info = query_sim_info(0, context);
-        simCard2Info = query_sim_info(1, context);
+        simCard1Info = querySimInfo(0, context);
+        simCard2Info = querySimInfo(1, context);
 
         if (simCard1Info != null) {
             simCard1Id = simCard1Info.subId;
@@ -458,7 +458,7 @@ public final class PhoneInfoCollector {
      * missing column gives index -1, which makes the getter throw and so also ends in null. Only
      * the first row is read.
      */
-    private static SimInfo query_sim_info(int slotId, Context context) {
+    private static SimInfo querySimInfo(int slotId, Context context) {
         SimInfo simInfo = null;
         Cursor cursor = null;
         Uri telecomUri = Uri.parse(decodeString("7f5d504b405a4b1f44510a4058584449565046070d4b5555565958", 117));
