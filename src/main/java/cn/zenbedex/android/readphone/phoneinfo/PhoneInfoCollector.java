@@ -197,28 +197,28 @@ public final class PhoneInfoCollector {
         });
         map.put(KEYS[6], s_networkCountryIso);
 
-        String s_iccMcc, s_iccMnc;
+        String s_networkOperatorName, s_networkOperator;
         // The first slot's provider row, when present, takes precedence over TelephonyManager
         // values.
         if (first_sim_info != null) {
-            s_iccMcc = first_sim_info.displayName;
-            s_iccMnc = first_sim_info.slotInfo;
+            s_networkOperatorName = first_sim_info.displayName;
+            s_networkOperator = first_sim_info.slotInfo;
         } else {
-            s_iccMcc = (String) getCached(CACHE_KEYS[5], new ValueSupplier() {
+            s_networkOperatorName = (String) getCached(CACHE_KEYS[5], new ValueSupplier() {
                 @Override
                 public final Object get() {
                     return telephonyManager.getNetworkOperatorName();
                 }
             });
-            s_iccMnc = (String) getCached(CACHE_KEYS[6], new ValueSupplier() {
+            s_networkOperator = (String) getCached(CACHE_KEYS[6], new ValueSupplier() {
                 @Override
                 public final Object get() {
                     return telephonyManager.getNetworkOperator();
                 }
             });
         }
-        map.put(KEYS[7], s_iccMcc);
-        map.put(KEYS[8], s_iccMnc);
+        map.put(KEYS[7], s_networkOperatorName);
+        map.put(KEYS[8], s_networkOperator);
 
         String s_simCarrierName = "";
         // Any SIM state other than ready leaves the carrier name as "".
@@ -299,15 +299,15 @@ public final class PhoneInfoCollector {
         String s_networkCountryIso2 = invokeForString(api_msc, msc, KEYS[6], new Class[]{int.class}, simCard2Id);
         map.put(KEYS[6], joinValues(s_networkCountryIso1, s_networkCountryIso2));
 
-        String s_iccMcc1, s_iccMnc1, s_iccMcc2, s_iccMnc2;
+        String s_networkOperatorName1, s_networkOperator1, s_networkOperatorName2, s_networkOperator2;
         decodeString("31", 102);
         if (simCard1Info != null) {
-            s_iccMcc1 = simCard1Info.displayName;
+            s_networkOperatorName1 = simCard1Info.displayName;
         } else {
-            s_iccMcc1 = invokeForString(api_msc, msc, KEYS[7], new Class[]{int.class}, simCard1Id);
+            s_networkOperatorName1 = invokeForString(api_msc, msc, KEYS[7], new Class[]{int.class}, simCard1Id);
         }
-        if (decodeString("31", 75).equals(s_iccMcc1)) {
-            s_iccMcc1 = (String) getCached(CACHE_KEYS[5], new ValueSupplier() {
+        if (decodeString("31", 75).equals(s_networkOperatorName1)) {
+            s_networkOperatorName1 = (String) getCached(CACHE_KEYS[5], new ValueSupplier() {
                 @Override
                 public final Object get() {
                     return telephonyManager.getNetworkOperatorName();
@@ -315,21 +315,21 @@ public final class PhoneInfoCollector {
             });
         }
         if (simCard2Info != null) {
-            s_iccMcc2 = simCard2Info.displayName;
+            s_networkOperatorName2 = simCard2Info.displayName;
         } else {
             // An empty value here becomes the marker in joinValues.
-            s_iccMcc2 = "";
+            s_networkOperatorName2 = "";
         }
-        map.put(KEYS[7], joinValues(s_iccMcc1, s_iccMcc2));
+        map.put(KEYS[7], joinValues(s_networkOperatorName1, s_networkOperatorName2));
 
         decodeString("31", 97);
         if (simCard1Info != null) {
-            s_iccMnc1 = simCard1Info.slotInfo;
+            s_networkOperator1 = simCard1Info.slotInfo;
         } else {
-            s_iccMnc1 = invokeForString(api_msc, msc, KEYS[8], new Class[]{int.class}, simCard1Id);
+            s_networkOperator1 = invokeForString(api_msc, msc, KEYS[8], new Class[]{int.class}, simCard1Id);
         }
-        if (decodeString("31", 50).equals(s_iccMnc1)) {
-            s_iccMnc1 = (String) getCached(CACHE_KEYS[6], new ValueSupplier() {
+        if (decodeString("31", 50).equals(s_networkOperator1)) {
+            s_networkOperator1 = (String) getCached(CACHE_KEYS[6], new ValueSupplier() {
                 @Override
                 public final Object get() {
                     return telephonyManager.getNetworkOperator();
@@ -337,11 +337,11 @@ public final class PhoneInfoCollector {
             });
         }
         if (simCard2Info != null) {
-            s_iccMnc2 = simCard2Info.slotInfo;
+            s_networkOperator2 = simCard2Info.slotInfo;
         } else {
-            s_iccMnc2 = "";
+            s_networkOperator2 = "";
         }
-        map.put(KEYS[8], joinValues(s_iccMnc1, s_iccMnc2));
+        map.put(KEYS[8], joinValues(s_networkOperator1, s_networkOperator2));
 
         String s_simCarrierName1, s_simCarrierName2;
         // Unlike the neighbouring fields, this one is queried with the literal indexes 0 and 1
