@@ -23,7 +23,7 @@ public class SimCardInfo {
         int simCount = 0;
         // SubscriptionManager.from exists only from API 22, so on older platforms the count stays
         // 0, the same as having no active SIM.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             simCount = SubscriptionManager.from(context).getActiveSubscriptionInfoCount();
         }
         return String.valueOf(simCount);

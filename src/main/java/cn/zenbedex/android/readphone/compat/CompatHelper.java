@@ -6,7 +6,7 @@ public final class CompatHelper {
 
     public static boolean isMarshmallowOrLater(int targetSdkVersion) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return true;
         }
         return false;
