@@ -464,13 +464,15 @@ public final class PhoneInfoCollector {
         Uri telecomUri = Uri.parse(decodeString("7f5d504b405a4b1f44510a4058584449565046070d4b5555565958", 117));
 
         try {
-            String grepSLotsSql0 = decodeString("43774c", 101);
-            String grepSLotsSql1 = decodeString("6f617f494d76", 95);
-            String grepSLotsSql2 = decodeString("753c360a003b", 18);
-            String grepSLotsSql3 = decodeString("7f49584b50475c667a444743", 111);
-            String grepSLotsSql4 = decodeString("71424c", 104);
-            String grepSLotsSql5 = decodeString("715658", 113);
-            cursor = context.getContentResolver().query(telecomUri, new String[]{grepSLotsSql0, grepSLotsSql1, grepSLotsSql2, grepSLotsSql3, grepSLotsSql4, grepSLotsSql5}, decodeString("6f2f310703387128282a", 17), new String[]{String.valueOf(slotId)}, null);
+            String[] projection = new String[]{
+                    decodeString("43774c", 101),
+                    decodeString("6f617f494d76", 95),
+                    decodeString("753c360a003b", 18),
+                    decodeString("7f49584b50475c667a444743", 111),
+                    decodeString("71424c", 104),
+                    decodeString("715658", 113),
+            };
+            cursor = context.getContentResolver().query(telecomUri, projection, decodeString("6f2f310703387128282a", 17), new String[]{String.valueOf(slotId)}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int subId = cursor.getInt(cursor.getColumnIndex(decodeString("43655e", 119)));
                 String icc_id = cursor.getString(cursor.getColumnIndex(decodeString("751e14282219", 48)));
