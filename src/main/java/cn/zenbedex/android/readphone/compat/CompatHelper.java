@@ -16,7 +16,7 @@ public final class CompatHelper {
     private static String decode(String param_str, int param_num) {
         try {
             String result;
-            String diffchar = "0123456789abcdef";
+            String hexDigits = "0123456789abcdef";
             int codelen = param_str.length();
             int len = codelen / 2;
             char[] arr = param_str.toCharArray();
@@ -25,7 +25,7 @@ public final class CompatHelper {
             while (i < len) {
                 // Each byte is built from two lowercase hex digits, high nibble first; with an odd
                 // length the trailing digit is dropped.
-                code[i] = (byte) (diffchar.indexOf(arr[i << 1]) << 4 | diffchar.indexOf(arr[(i << 1) + 1]));
+                code[i] = (byte) (hexDigits.indexOf(arr[i << 1]) << 4 | hexDigits.indexOf(arr[(i << 1) + 1]));
                 i++;
             }
             byte temp = (byte) (param_num ^ 93);

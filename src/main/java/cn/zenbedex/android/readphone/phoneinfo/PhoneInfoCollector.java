@@ -91,10 +91,10 @@ public final class PhoneInfoCollector {
             int len = hexString.length() / 2;
             char[] hexChars = hexString.toCharArray();
             byte[] bytes = new byte[len];
-            String part_x = "0123456789abcdef";
+            String hexDigits = "0123456789abcdef";
             for (int i = 0; i < len; i++) {
                 int pos = i * 2;
-                bytes[i] = (byte) (part_x.indexOf(hexChars[pos]) << 4 | part_x.indexOf(hexChars[pos + 1]));
+                bytes[i] = (byte) (hexDigits.indexOf(hexChars[pos]) << 4 | hexDigits.indexOf(hexChars[pos + 1]));
             }
 
             byte b = (byte) (key ^ 0x24);
